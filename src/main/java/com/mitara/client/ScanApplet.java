@@ -7,7 +7,6 @@ import SK.gnome.twain.TwainSource;
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGEncodeParam;
 import com.sun.image.codec.jpeg.JPEGImageEncoder;
-import com.sun.media.imageio.plugins.tiff.TIFFImageWriteParam;
 import com.sun.media.jai.codec.FileSeekableStream;
 import com.mitara.client.proxy.PluginProxyUtil;
 import com.mitara.client.proxy.ProxyDetectionException;
@@ -585,7 +584,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 						Iterator writers = ImageIO.getImageWritersByFormatName("tiff");
 						if (writers == null  ||  ! writers.hasNext()) throw new IOException("No se encontro un 'writer' para el formato TIFF");
 						ImageWriter writer = (ImageWriter) writers.next();
-						TIFFImageWriteParam writeParam = (TIFFImageWriteParam) writer.getDefaultWriteParam();
+						ImageWriteParam writeParam = writer.getDefaultWriteParam();
 						writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 						writeParam.setCompressionType("CCITT T.6");
 						writer.setOutput(out);

@@ -105,7 +105,7 @@ public class UploadFiles {
             if (byProxy) {
                 client.getHostConfiguration().setProxy(proxyHost, proxyPort);
             }
-            client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+            client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
             client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
 
             //revisando si la cookie 'jsessionid' se encuentra en el estado
@@ -244,7 +244,7 @@ public class UploadFiles {
             if (byProxy) {
                 client.getHostConfiguration().setProxy(proxyHost, proxyPort);
             }
-            client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+            client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
             client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
 
             //revisando si la cookie 'jsessionid' se encuentra en el estado
