@@ -16,6 +16,7 @@ import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Enumeration;
@@ -29,6 +30,7 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 import com.mitara.client.ScanApplet;
 
@@ -83,11 +85,19 @@ public class ScanPage extends JSObject implements AppletStub, AppletContext {
 		this.frame.dispatchEvent(new WindowEvent(this.frame, WindowEvent.WINDOW_CLOSING));
 	}
 
-	// ***** The page's JavaScript ***** //
+	// ***** The page's JavaScript, run on the page's (Swing's) thread ***** //
 
 	@Override
 	public Object call(String methodName, Object[] args) {
-		if (methodName.equals(this.params.get("addfunc"))) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			Object[] result = new Object[1];
+			try {
+				SwingUtilities.invokeAndWait(() -> result[0] = this.call(methodName, args));
+			} catch (InvocationTargetException | InterruptedException e) {
+				throw new IllegalStateException(methodName + " failed", e);
+			}
+			return result[0];
+		} else if (methodName.equals(this.params.get("addfunc"))) {
 			this.rows.addElement(this.thumbnail(args[1], args[2], args[3]));
 			this.table.setSelectedIndex(this.rows.size() - 1);
 			return null;

@@ -1,18 +1,34 @@
 package com.mitara.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import fortimax.ScanPage;
 
@@ -21,13 +37,99 @@ import fortimax.ScanPage;
  */
 public class ScanAppletTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
+
 	private ScanPage page;
 
 	@After
-	public void closePage() {
+	public void closePage() throws Exception {
 		if (this.page != null) {
 			this.page.close();
+			SwingUtilities.invokeAndWait(() -> { });
 		}
+	}
+
+	/** Loads the stand-in scanner's feeder with these pages. */
+	private void feeder(BufferedImage... pages) throws Exception {
+		File feeder = this.folder.newFolder();
+		for (int i = 0; i < pages.length; i++) {
+			ImageIO.write(pages[i], "png", new File(feeder, "p" + i + ".png"));
+		}
+		System.setProperty("scanner.folder", feeder.getPath());
+	}
+
+	/** A white page with a black 8x8 marker in its top left corner. */
+	static BufferedImage marked(int width, int height, int type) {
+		BufferedImage image = new BufferedImage(width, height, type);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, width, height);
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, 8, 8);
+		g.dispose();
+		return image;
+	}
+
+	/** The user picks the stand-in scanner in the "Seleccione un scanner" dialog, or cancels it. */
+	static void answerScannerDialog(boolean choose) {
+		new Thread(() -> {
+			for (int i = 0; i < 400; i++) {
+				for (Window window : Window.getWindows()) {
+					if (window.isShowing() && window instanceof JDialog && "Seleccione un scanner".equals(((JDialog) window).getTitle())) {
+						JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+						SwingUtilities.invokeLater(() -> {
+							if (choose) {
+								pane.setInputValue(pane.getSelectionValues()[0]);
+							}
+							pane.setValue(choose ? JOptionPane.OK_OPTION : JOptionPane.CANCEL_OPTION);
+						});
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}).start();
+	}
+
+	/** The user presses the applet's button. */
+	private void press(String label) throws Exception {
+		for (JButton button : buttons(this.page.applet, new ArrayList<JButton>())) {
+			if (label.equals(button.getText())) {
+				SwingUtilities.invokeAndWait(button::doClick);
+			}
+		}
+	}
+
+	/** The size of the page's row, and the corner (T or B, then L or R) that holds its marker. */
+	private String shown(int row) {
+		ImageIcon icon = this.page.rows.get(row);
+		BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().drawImage(icon.getImage(), 0, 0, null);
+		for (int y : new int[] { 3, image.getHeight() - 4 }) {
+			for (int x : new int[] { 3, image.getWidth() - 4 }) {
+				if ((image.getRGB(x, y) & 0xff) < 128) {
+					return image.getWidth() + "x" + image.getHeight() + " " + (y == 3 ? "T" : "B") + (x == 3 ? "L" : "R");
+				}
+			}
+		}
+		return image.getWidth() + "x" + image.getHeight();
+	}
+
+	/** The user selects a row of the page, or none. */
+	private void select(int row) throws Exception {
+		SwingUtilities.invokeAndWait(() -> this.page.table.setSelectedIndex(row));
+	}
+
+	private File file(int row) {
+		return new File(this.page.applet.getImagePath(row));
 	}
 
 	private ScanPage open(String... params) {
@@ -39,22 +141,26 @@ public class ScanAppletTest {
 		return this.page;
 	}
 
-	private static List<String> buttons(Container container, List<String> labels) {
+	private static List<JButton> buttons(Container container, List<JButton> buttons) {
 		for (Component c : container.getComponents()) {
 			if (c instanceof JButton) {
-				labels.add(((JButton) c).getText());
+				buttons.add((JButton) c);
 			} else if (c instanceof Container) {
-				buttons((Container) c, labels);
+				buttons((Container) c, buttons);
 			}
 		}
-		return labels;
+		return buttons;
 	}
 
 	@Test
 	public void startBuildsTheButtonBarAndTakesThePageWindow() {
 		open("component=http://localhost:8080/upload");
+		List<String> labels = new ArrayList<String>();
+		for (JButton button : buttons(this.page.applet, new ArrayList<JButton>())) {
+			labels.add(button.getText());
+		}
 		assertEquals(Arrays.asList("Escanear", "Escanear multi-página", "Guardar", "Voltear horizontal", "Voltear vertical", "Rotar izquierda",
-				"Rotar derecha", "Eliminar"), buttons(this.page.applet, new ArrayList<String>()));
+				"Rotar derecha", "Eliminar"), labels);
 		// Eliminar asks the page's delfunc through the window that init() took; no row is selected, so it answers false
 		this.page.applet.doButtonRemove();
 	}
@@ -64,6 +170,133 @@ public class ScanAppletTest {
 		assertEquals("No se declaro el parametro 'component'", assertThrows(RuntimeException.class, () -> open()).getMessage());
 		assertEquals("El parametro 'component' no trae valor", assertThrows(RuntimeException.class, () -> open("component=")).getMessage());
 		this.page = null;
+	}
+
+	@Test
+	public void scanAddsOneRowWithTheFirstPageOfTheFeeder() throws Exception {
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB));
+		open("component=http://localhost:8080/upload");
+		answerScannerDialog(true);
+		this.page.applet.doButtonScan();
+		answerScannerDialog(true);
+		press("Escanear");
+		assertEquals(2, this.page.rows.size());
+		assertEquals("64 x 32", this.page.rows.get(1).getDescription());
+		assertEquals("64x32 TL", shown(1));
+		assertEquals(32, ImageIO.read(file(1)).getHeight());
+	}
+
+	@Test
+	public void multiScanAddsARowForEachPageOfTheFeeder() throws Exception {
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB), marked(16, 16, BufferedImage.TYPE_BYTE_BINARY));
+		open("component=http://localhost:8080/upload");
+		answerScannerDialog(true);
+		this.page.applet.doButtonMScan();
+		assertEquals(3, this.page.rows.size());
+		assertEquals("48x48 TL", shown(1));
+		answerScannerDialog(true);
+		press("Escanear multi-página");
+		assertEquals(6, this.page.rows.size());
+		assertEquals("16x16 TL", shown(5));
+	}
+
+	@Test
+	public void noScannerOrACancelledDialogAddsNoRow() throws Exception {
+		open("component=http://localhost:8080/upload");
+		System.clearProperty("scanner.folder");
+		this.page.applet.doButtonScan();
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
+		answerScannerDialog(false);
+		this.page.applet.doButtonScan();
+		assertEquals(0, this.page.rows.size());
+	}
+
+	@Test
+	public void qualityParamSetsTheJpegQualityAndIsIgnoredOutOfRange() throws Exception {
+		BufferedImage noise = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(7);
+		for (int i = 0; i < 64 * 64; i++) {
+			noise.setRGB(i % 64, i / 64, random.nextInt());
+		}
+		feeder(noise);
+		long[] sizes = new long[2];
+		String[] qualities = { "quality=0.1", "quality=1.5" };
+		for (int i = 0; i < 2; i++) {
+			open("component=http://localhost:8080/upload", qualities[i]);
+			answerScannerDialog(true);
+			this.page.applet.doButtonScan();
+			sizes[i] = file(0).length();
+			closePage();
+		}
+		this.page = null;
+		assertTrue(sizes[0] > 0 && sizes[0] < sizes[1]);
+	}
+
+	@Test
+	public void flipTurnsTheSelectedPageOverInItsFileAndOnThePage() throws Exception {
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
+		open("component=http://localhost:8080/upload");
+		answerScannerDialog(true);
+		this.page.applet.doButtonScan();
+		this.page.applet.doButtonFlipHor();
+		assertEquals("64x32 TR", shown(0));
+		press("Voltear vertical");
+		assertEquals("64x32 BR", shown(0));
+		press("Voltear horizontal");
+		assertEquals("64x32 BL", shown(0));
+		this.page.applet.doButtonFlipVer();
+		assertEquals("64x32 TL", shown(0));
+	}
+
+	@Test
+	public void rotateTurnsTheSelectedPageByAQuarter() throws Exception {
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
+		open("component=http://localhost:8080/upload");
+		answerScannerDialog(true);
+		this.page.applet.doButtonScan();
+		this.page.applet.doButtonRotateRight();
+		assertEquals("32x64 TR", shown(0));
+		press("Rotar izquierda");
+		assertEquals("64x32 TL", shown(0));
+		this.page.applet.doButtonRotateLeft();
+		assertEquals("32x64 BL", shown(0));
+		press("Rotar derecha");
+		assertEquals("64x32 TL", shown(0));
+	}
+
+	@Test
+	public void removeDeletesTheRowThatThePageDeleted() throws Exception {
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB), marked(16, 16, BufferedImage.TYPE_INT_RGB));
+		open("component=http://localhost:8080/upload");
+		answerScannerDialog(true);
+		this.page.applet.doButtonMScan();
+		File first = file(0), second = file(1), third = file(2);
+		select(1);
+		this.page.applet.doButtonRemove();
+		assertEquals("16x16 TL", shown(1));
+		assertFalse(second.exists());
+		assertEquals(third, file(1));
+		select(-1);
+		press("Eliminar");
+		assertEquals(2, this.page.rows.size());
+		select(0);
+		press("Eliminar");
+		assertEquals("16x16 TL", shown(0));
+		assertFalse(first.exists());
+		assertEquals(third, file(0));
+	}
+
+	@Test
+	public void closeDeletesEveryTempImage() throws Exception {
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB));
+		open("component=http://localhost:8080/upload");
+		answerScannerDialog(true);
+		this.page.applet.doButtonMScan();
+		File first = file(0), second = file(1);
+		assertTrue(first.exists() && second.exists());
+		closePage();
+		this.page = null;
+		assertFalse(first.exists() || second.exists());
 	}
 
 }
