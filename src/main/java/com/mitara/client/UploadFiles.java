@@ -202,7 +202,7 @@ public class UploadFiles {
 
         retval = null;
         GetMethod redirect = null;
-        PostMethod filePost = new PostMethod(url);
+        PostMethod filePost = new PostMethod(u.getFile());
         filePost.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, false);
 
         try {
@@ -239,7 +239,7 @@ public class UploadFiles {
             EasyProtocolSocketFactory epsf = new EasyProtocolSocketFactory();
             Protocol protocol = new Protocol("https", epsf, port);
             log.info("Utilizando protocolo: EasyProtocolSocketFactory");
-            client.getHostConfiguration().setHost(url, 8443, protocol);
+            client.getHostConfiguration().setHost(u.getHost(), port, protocol);
 
             if (byProxy) {
                 client.getHostConfiguration().setProxy(proxyHost, proxyPort);

@@ -1,5 +1,6 @@
 package com.mitara.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -12,12 +13,16 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -30,7 +35,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import fortimax.ScanPage;
+import fortimax.UploadServer;
 
 /**
  * The applet's jobs, through the example page that hosts it as the browser would.
@@ -44,6 +52,9 @@ public class ScanAppletTest {
 	public Timeout timeout = Timeout.seconds(120);
 
 	private ScanPage page;
+	private HttpServer server;
+	private File received;
+	private final List<String> requests = new ArrayList<String>();
 
 	@After
 	public void closePage() throws Exception {
@@ -51,6 +62,26 @@ public class ScanAppletTest {
 			this.page.close();
 			SwingUtilities.invokeAndWait(() -> { });
 		}
+	}
+
+	@After
+	public void stopServer() {
+		if (this.server != null) {
+			this.server.stop(0);
+		}
+	}
+
+	/** The stand-in upload component on this machine, noting each request's URI and cookie; gives its address. */
+	private String startServer() throws Exception {
+		this.received = this.folder.newFolder();
+		UploadServer component = new UploadServer(this.received);
+		this.server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		this.server.createContext("/", exchange -> {
+			this.requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
+			component.handle(exchange);
+		});
+		this.server.start();
+		return "http://localhost:" + this.server.getAddress().getPort();
 	}
 
 	/** Loads the stand-in scanner's feeder with these pages. */
@@ -97,6 +128,12 @@ public class ScanAppletTest {
 				}
 			}
 		}).start();
+	}
+
+	/** The user scans every page of the feeder. */
+	private void scanAll() {
+		answerScannerDialog(true);
+		this.page.applet.doButtonMScan();
 	}
 
 	/** The user presses the applet's button. */
@@ -236,8 +273,7 @@ public class ScanAppletTest {
 	public void flipTurnsTheSelectedPageOverInItsFileAndOnThePage() throws Exception {
 		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
 		open("component=http://localhost:8080/upload");
-		answerScannerDialog(true);
-		this.page.applet.doButtonScan();
+		scanAll();
 		this.page.applet.doButtonFlipHor();
 		assertEquals("64x32 TR", shown(0));
 		press("Voltear vertical");
@@ -252,8 +288,7 @@ public class ScanAppletTest {
 	public void rotateTurnsTheSelectedPageByAQuarter() throws Exception {
 		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
 		open("component=http://localhost:8080/upload");
-		answerScannerDialog(true);
-		this.page.applet.doButtonScan();
+		scanAll();
 		this.page.applet.doButtonRotateRight();
 		assertEquals("32x64 TR", shown(0));
 		press("Rotar izquierda");
@@ -268,8 +303,7 @@ public class ScanAppletTest {
 	public void removeDeletesTheRowThatThePageDeleted() throws Exception {
 		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB), marked(16, 16, BufferedImage.TYPE_INT_RGB));
 		open("component=http://localhost:8080/upload");
-		answerScannerDialog(true);
-		this.page.applet.doButtonMScan();
+		scanAll();
 		File first = file(0), second = file(1), third = file(2);
 		select(1);
 		this.page.applet.doButtonRemove();
@@ -290,13 +324,71 @@ public class ScanAppletTest {
 	public void closeDeletesEveryTempImage() throws Exception {
 		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB));
 		open("component=http://localhost:8080/upload");
-		answerScannerDialog(true);
-		this.page.applet.doButtonMScan();
+		scanAll();
 		File first = file(0), second = file(1);
 		assertTrue(first.exists() && second.exists());
 		closePage();
 		this.page = null;
 		assertFalse(first.exists() || second.exists());
+	}
+
+	@Test
+	public void sendPostsEveryPageWithTheSessionCookieToTheComponent() throws Exception {
+		String host = startServer();
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_BYTE_BINARY));
+		open("component=" + host + "/upload", "qryString=tipo=1");
+		scanAll();
+		assertArrayEquals(new String[] { "true", "Envío exitoso de imágenes." }, this.page.applet.doButtonSend());
+		press("Guardar");
+		assertEquals(Arrays.asList("/upload?select=7&tipo=1 JSESSIONID=sesion1", "/upload?select=7&tipo=1 JSESSIONID=sesion1"), this.requests);
+		String[] stored = this.received.list();
+		Arrays.sort(stored);
+		String[] scanned = { file(0).getName(), file(1).getName() };
+		Arrays.sort(scanned);
+		assertArrayEquals(scanned, stored);
+	}
+
+	@Test
+	public void tiffModeSendsABlackAndWhitePageAsCcittG4() throws Exception {
+		String host = startServer();
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_BYTE_BINARY));
+		open("component=" + host + "/upload", "tiffMode=true");
+		scanAll();
+		File color = file(0), tiff = new File(file(1).getPath().replace(".jpg", ".tif"));
+		this.page.applet.doButtonSend();
+		assertEquals(2, this.received.list().length);
+		assertTrue(new File(this.received, color.getName()).exists());
+		ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+		reader.setInput(ImageIO.createImageInputStream(new File(this.received, tiff.getName())));
+		assertEquals(1, reader.read(0).getColorModel().getPixelSize());
+		IIOMetadataNode metadata = (IIOMetadataNode) reader.getImageMetadata(0).getAsTree("javax_imageio_1.0");
+		assertEquals("CCITT T.6", ((IIOMetadataNode) metadata.getElementsByTagName("CompressionTypeName").item(0)).getAttribute("value"));
+		assertTrue(tiff.exists());
+		closePage();
+		this.page = null;
+		assertFalse(tiff.exists());
+	}
+
+	@Test
+	public void sendGoesThroughTheGivenOrTheDetectedProxy() throws Exception {
+		String host = startServer();
+		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
+		open("component=" + host + "/upload", "proxyInfo=" + host);
+		scanAll();
+		this.page.applet.doButtonSend();
+		closePage();
+		ProxySelector detected = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(this.server.getAddress()));
+		try {
+			open("component=" + host + "/upload");
+		} finally {
+			ProxySelector.setDefault(detected);
+		}
+		scanAll();
+		this.page.applet.doButtonSend();
+		// a request through a proxy names the whole URL
+		String absolute = host + "/upload?select=7 JSESSIONID=sesion1";
+		assertEquals(Arrays.asList(absolute, absolute), this.requests);
 	}
 
 }
