@@ -93,8 +93,11 @@ public class ScanAppletTest {
 		System.setProperty("scanner.folder", feeder.getPath());
 	}
 
+	private static final BufferedImage WIDE = marked(64, 32, BufferedImage.TYPE_INT_RGB), SQUARE = marked(48, 48, BufferedImage.TYPE_INT_RGB),
+			BLACK_AND_WHITE = marked(48, 48, BufferedImage.TYPE_BYTE_BINARY), SMALL = marked(16, 16, BufferedImage.TYPE_BYTE_BINARY);
+
 	/** A white page with a black 8x8 marker in its top left corner. */
-	static BufferedImage marked(int width, int height, int type) {
+	private static BufferedImage marked(int width, int height, int type) {
 		BufferedImage image = new BufferedImage(width, height, type);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.WHITE);
@@ -106,7 +109,7 @@ public class ScanAppletTest {
 	}
 
 	/** The user picks the stand-in scanner in the "Seleccione un scanner" dialog, or cancels it. */
-	static void answerScannerDialog(boolean choose) {
+	private static void answerScannerDialog(boolean choose) {
 		new Thread(() -> {
 			for (int i = 0; i < 400; i++) {
 				for (Window window : Window.getWindows()) {
@@ -169,13 +172,12 @@ public class ScanAppletTest {
 		return new File(this.page.applet.getImagePath(row));
 	}
 
-	private ScanPage open(String... params) {
+	private void open(String... params) {
 		List<String> all = new ArrayList<String>(Arrays.asList("token=sesion1", "idnode=7", "tableid=imagenes", "addfunc=agregar",
-				"delfunc=borrar", "updateImgfunc=actualizar"));
+				"delfunc=borrar", "updateImgfunc=actualizar", "component=http://localhost:8080/upload"));
 		all.addAll(Arrays.asList(params));
 		this.page = new ScanPage(all.toArray(new String[0]));
 		this.page.open();
-		return this.page;
 	}
 
 	private static List<JButton> buttons(Container container, List<JButton> buttons) {
@@ -191,7 +193,7 @@ public class ScanAppletTest {
 
 	@Test
 	public void startBuildsTheButtonBarAndTakesThePageWindow() {
-		open("component=http://localhost:8080/upload");
+		open();
 		List<String> labels = new ArrayList<String>();
 		for (JButton button : buttons(this.page.applet, new ArrayList<JButton>())) {
 			labels.add(button.getText());
@@ -204,15 +206,15 @@ public class ScanAppletTest {
 
 	@Test
 	public void startWithoutComponentEndsInItsException() {
-		assertEquals("No se declaro el parametro 'component'", assertThrows(RuntimeException.class, () -> open()).getMessage());
+		assertEquals("No se declaro el parametro 'component'", assertThrows(RuntimeException.class, () -> new ScanPage("idnode=7").open()).getMessage());
 		assertEquals("El parametro 'component' no trae valor", assertThrows(RuntimeException.class, () -> open("component=")).getMessage());
 		this.page = null;
 	}
 
 	@Test
 	public void scanAddsOneRowWithTheFirstPageOfTheFeeder() throws Exception {
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB));
-		open("component=http://localhost:8080/upload");
+		feeder(WIDE, SQUARE);
+		open();
 		answerScannerDialog(true);
 		this.page.applet.doButtonScan();
 		answerScannerDialog(true);
@@ -225,8 +227,8 @@ public class ScanAppletTest {
 
 	@Test
 	public void multiScanAddsARowForEachPageOfTheFeeder() throws Exception {
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB), marked(16, 16, BufferedImage.TYPE_BYTE_BINARY));
-		open("component=http://localhost:8080/upload");
+		feeder(WIDE, SQUARE, SMALL);
+		open();
 		answerScannerDialog(true);
 		this.page.applet.doButtonMScan();
 		assertEquals(3, this.page.rows.size());
@@ -239,10 +241,10 @@ public class ScanAppletTest {
 
 	@Test
 	public void noScannerOrACancelledDialogAddsNoRow() throws Exception {
-		open("component=http://localhost:8080/upload");
+		open();
 		System.clearProperty("scanner.folder");
 		this.page.applet.doButtonScan();
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
+		feeder(WIDE);
 		answerScannerDialog(false);
 		this.page.applet.doButtonScan();
 		assertEquals(0, this.page.rows.size());
@@ -259,7 +261,7 @@ public class ScanAppletTest {
 		long[] sizes = new long[2];
 		String[] qualities = { "quality=0.1", "quality=1.5" };
 		for (int i = 0; i < 2; i++) {
-			open("component=http://localhost:8080/upload", qualities[i]);
+			open(qualities[i]);
 			answerScannerDialog(true);
 			this.page.applet.doButtonScan();
 			sizes[i] = file(0).length();
@@ -271,8 +273,8 @@ public class ScanAppletTest {
 
 	@Test
 	public void flipTurnsTheSelectedPageOverInItsFileAndOnThePage() throws Exception {
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
-		open("component=http://localhost:8080/upload");
+		feeder(WIDE);
+		open();
 		scanAll();
 		this.page.applet.doButtonFlipHor();
 		assertEquals("64x32 TR", shown(0));
@@ -286,8 +288,8 @@ public class ScanAppletTest {
 
 	@Test
 	public void rotateTurnsTheSelectedPageByAQuarter() throws Exception {
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
-		open("component=http://localhost:8080/upload");
+		feeder(WIDE);
+		open();
 		scanAll();
 		this.page.applet.doButtonRotateRight();
 		assertEquals("32x64 TR", shown(0));
@@ -301,8 +303,8 @@ public class ScanAppletTest {
 
 	@Test
 	public void removeDeletesTheRowThatThePageDeleted() throws Exception {
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB), marked(16, 16, BufferedImage.TYPE_INT_RGB));
-		open("component=http://localhost:8080/upload");
+		feeder(WIDE, SQUARE, SMALL);
+		open();
 		scanAll();
 		File first = file(0), second = file(1), third = file(2);
 		select(1);
@@ -322,8 +324,8 @@ public class ScanAppletTest {
 
 	@Test
 	public void closeDeletesEveryTempImage() throws Exception {
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_INT_RGB));
-		open("component=http://localhost:8080/upload");
+		feeder(WIDE, SQUARE);
+		open();
 		scanAll();
 		File first = file(0), second = file(1);
 		assertTrue(first.exists() && second.exists());
@@ -335,7 +337,7 @@ public class ScanAppletTest {
 	@Test
 	public void sendPostsEveryPageWithTheSessionCookieToTheComponent() throws Exception {
 		String host = startServer();
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_BYTE_BINARY));
+		feeder(WIDE, BLACK_AND_WHITE);
 		open("component=" + host + "/upload", "qryString=tipo=1");
 		scanAll();
 		assertArrayEquals(new String[] { "true", "Envío exitoso de imágenes." }, this.page.applet.doButtonSend());
@@ -351,7 +353,7 @@ public class ScanAppletTest {
 	@Test
 	public void tiffModeSendsABlackAndWhitePageAsCcittG4() throws Exception {
 		String host = startServer();
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB), marked(48, 48, BufferedImage.TYPE_BYTE_BINARY));
+		feeder(WIDE, BLACK_AND_WHITE);
 		open("component=" + host + "/upload", "tiffMode=true");
 		scanAll();
 		File color = file(0), tiff = new File(file(1).getPath().replace(".jpg", ".tif"));
@@ -372,7 +374,7 @@ public class ScanAppletTest {
 	@Test
 	public void sendGoesThroughTheGivenOrTheDetectedProxy() throws Exception {
 		String host = startServer();
-		feeder(marked(64, 32, BufferedImage.TYPE_INT_RGB));
+		feeder(WIDE);
 		open("component=" + host + "/upload", "proxyInfo=" + host);
 		scanAll();
 		this.page.applet.doButtonSend();
