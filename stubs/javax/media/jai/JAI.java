@@ -1,7 +1,8 @@
 /*
  * Stand-in for JAI 1.1 (Sun), which no registry serves. The three operations that the applet
- * creates are handed on to ImageIO and Java2D: "stream" decodes a file, "transpose" flips an
- * image, "rotate" turns it by an angle about a point, bilinear, and gives the whole turned image.
+ * creates are handed on to ImageIO and Java2D: "stream" decodes a file and, as JAI's does, leaves
+ * the stream open for its caller to close, "transpose" flips an image, "rotate" turns it by an
+ * angle about a point, bilinear, and gives the whole turned image.
  */
 package javax.media.jai;
 
@@ -22,8 +23,8 @@ import javax.media.jai.operator.TransposeDescriptor;
 public class JAI {
 
 	public static RenderedOp create(String opName, Object param) {
-		try (InputStream in = (InputStream) param) {
-			BufferedImage image = ImageIO.read(in);
+		try {
+			BufferedImage image = ImageIO.read((InputStream) param);
 			if (image == null) {
 				throw new IllegalArgumentException("Formato de imagen desconocido");
 			}

@@ -279,6 +279,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 				});
 				if (htmlMarkup == null) {
 					log.info("Problemas de envio.");
+					respuesta = new String[] { "false", "Problemas de envío de imágenes." };
 				}
 			} else {
 				log.info("No hay imágenes para enviar.");
@@ -487,8 +488,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 
 	private RenderedOp load(String file) throws IOException {
 		log.info("Leyendo archivo temporal...");
-		try {
-			FileSeekableStream fss = new FileSeekableStream(file);
+		try (FileSeekableStream fss = new FileSeekableStream(file)) {
 			RenderedOp res = JAI.create("stream", fss);
 			return res;
 		} catch (Exception e) {
@@ -597,6 +597,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace(System.out);
+			return null;
 		}
 		log.info("pipe Null?: " + (pipeFilenameList == null));
 		String respuesta = null;

@@ -13,12 +13,17 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -172,6 +177,19 @@ public class ScanAppletTest {
 		return new File(this.page.applet.getImagePath(row));
 	}
 
+	/** How many of this process's open files are this file. */
+	private static long handles(File file) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file.toPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	private void open(String... params) {
 		List<String> all = new ArrayList<String>(Arrays.asList("token=sesion1", "idnode=7", "tableid=imagenes", "addfunc=agregar",
 				"delfunc=borrar", "updateImgfunc=actualizar", "component=http://localhost:8080/upload"));
@@ -223,6 +241,7 @@ public class ScanAppletTest {
 		assertEquals("64 x 32", this.page.rows.get(1).getDescription());
 		assertEquals("64x32 TL", shown(1));
 		assertEquals(32, ImageIO.read(file(1)).getHeight());
+		assertEquals(0, handles(file(1)));
 	}
 
 	@Test
@@ -348,6 +367,19 @@ public class ScanAppletTest {
 		String[] scanned = { file(0).getName(), file(1).getName() };
 		Arrays.sort(scanned);
 		assertArrayEquals(scanned, stored);
+		this.server.stop(0);
+		assertArrayEquals(new String[] { "false", "Problemas de envío de imágenes." }, this.page.applet.doButtonSend());
+	}
+
+	@Test
+	public void sendOfAPageThatCannotBeReadSendsNothingAndFails() throws Exception {
+		String host = startServer();
+		feeder(WIDE, SQUARE);
+		open("component=" + host + "/upload");
+		scanAll();
+		assertTrue(file(1).delete());
+		assertEquals("false", this.page.applet.doButtonSend()[0]);
+		assertEquals(0, this.received.list().length);
 	}
 
 	@Test
