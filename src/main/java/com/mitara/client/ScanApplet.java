@@ -197,7 +197,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 		ScanApplet.log.info("Multi scan...");
 		Object[] arrFilename = new Object[0];
 		Object[] args = new Object[] { this.htmlTableId };
-		arrFilename = (Object[]) AccessController.doPrivileged(new PrivilegedAction<Object[]>() {
+		arrFilename = AccessController.doPrivileged(new PrivilegedAction<Object[]>() {
 			@Override
 			public Object[] run() {
 				return ScanMorena(true).toArray();
@@ -252,7 +252,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 		ScanApplet.log.info("Single scan...");
 		Object[] arrFilename = new Object[0];
 		Object[] args = new Object[] { this.htmlTableId };
-		arrFilename = (Object[]) AccessController.doPrivileged(new PrivilegedAction<Object[]>() {
+		arrFilename = AccessController.doPrivileged(new PrivilegedAction<Object[]>() {
 			@Override
 			public Object[] run() {
 				return ScanMorena(false).toArray();
@@ -271,7 +271,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 		String[] respuesta = new String[] { "true", "Envío exitoso de imágenes." };
 		try {
 			if (this.allFilenameList.size() > 0) {
-				final String htmlMarkup = (String) AccessController.doPrivileged(new PrivilegedAction<String>() {
+				final String htmlMarkup = AccessController.doPrivileged(new PrivilegedAction<String>() {
 					@Override
 					public String run() {
 						return sendImages();
@@ -449,7 +449,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 			e.printStackTrace();
 		}
 		if (image != null) {
-			float centerX = (float) image.getWidth() / 2.0F, centerY = (float) image.getHeight() / 2.0F;
+			float centerX = image.getWidth() / 2.0F, centerY = image.getHeight() / 2.0F;
 			ParameterBlock pb = new ParameterBlock();
 			pb.addSource(image);
 			pb.add(centerX);
@@ -563,7 +563,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 		try {
 			for (int i = 0; i < this.allFilenameList.size(); i++) {
 				String filename = this.allFilenameList.get(i);
-				int pixelSize = ((Integer) this.imagePixelSize.get(filename)).intValue();
+				int pixelSize = this.imagePixelSize.get(filename);
 				log.info("Leyendo archivo temporal...");
 				Image image = javax.imageio.ImageIO.read(new java.io.File(filename));
 				if ((pixelSize <= 1) && this.writeInTiff) {

@@ -94,7 +94,7 @@ public class UploadFiles {
                     System.err.println("[" + this.getClass().getName() + ".sendFiles] file" + i + ": " + data[1]);
                 } else {
                     //se incluye el valor de un detalle
-                    parts[i] = new StringPart(data[1].toString(), data[2].toString());
+                    parts[i] = new StringPart(data[1], data[2]);
                     System.err.println("[" + this.getClass().getName() + ".sendFiles] " + data[1] + " = " + data[2]);
                 }
             }
@@ -226,7 +226,7 @@ public class UploadFiles {
                     System.err.println("[" + this.getClass().getName() + ".sendFiles] file" + i + ": " + data[1]);
                 } else {
                     //se incluye el valor de un detalle
-                    parts[i] = new StringPart(data[1].toString(), data[2].toString());
+                    parts[i] = new StringPart(data[1], data[2]);
                     System.err.println("[" + this.getClass().getName() + ".sendFiles] " + data[1] + " = " + data[2]);
 
                 }
