@@ -195,9 +195,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 
 	public void doButtonMScan() {
 		ScanApplet.log.info("Multi scan...");
-		Object[] arrFilename = new Object[0];
-		Object[] args = new Object[] { this.htmlTableId };
-		arrFilename = AccessController.doPrivileged(new PrivilegedAction<Object[]>() {
+		Object[] arrFilename = AccessController.doPrivileged(new PrivilegedAction<Object[]>() {
 			@Override
 			public Object[] run() {
 				return ScanMorena(true).toArray();
@@ -206,7 +204,6 @@ public class ScanApplet extends JApplet implements ActionListener {
 		System.gc();
 		if (arrFilename.length > 0) {
 			this.addRows(this.win, arrFilename);
-			args = new Object[] { String.valueOf(this.allFilenameList.size() - 1) };
 		}
 
 	}
@@ -223,7 +220,6 @@ public class ScanApplet extends JApplet implements ActionListener {
 	}
 
 	public void doButtonRotateLeft() {
-		final JSObject win = this.win;
 		AccessController.doPrivileged(new PrivilegedAction<Object>() {
 			@Override
 			public Object run() {
@@ -236,7 +232,6 @@ public class ScanApplet extends JApplet implements ActionListener {
 	}
 
 	public void doButtonRotateRight() {
-		final JSObject win = this.win;
 		AccessController.doPrivileged(new PrivilegedAction<Object>() {
 			@Override
 			public Object run() {
@@ -250,9 +245,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 
 	public void doButtonScan() {
 		ScanApplet.log.info("Single scan...");
-		Object[] arrFilename = new Object[0];
-		Object[] args = new Object[] { this.htmlTableId };
-		arrFilename = AccessController.doPrivileged(new PrivilegedAction<Object[]>() {
+		Object[] arrFilename = AccessController.doPrivileged(new PrivilegedAction<Object[]>() {
 			@Override
 			public Object[] run() {
 				return ScanMorena(false).toArray();
@@ -261,7 +254,6 @@ public class ScanApplet extends JApplet implements ActionListener {
 		System.gc();
 		if (arrFilename.length > 0) {
 			this.addRows(this.win, arrFilename);
-			args = new Object[] { String.valueOf(this.allFilenameList.size() - 1) };
 		}
 
 	}
@@ -293,7 +285,6 @@ public class ScanApplet extends JApplet implements ActionListener {
 
 	public void actionPerformed(ActionEvent ae) {
 		JButton btn = (JButton) ae.getSource();
-		Object[] args = { this.htmlTableId };
 		Object[] arrFilename = new Object[0];
 		if (btn.equals(this.buttonFlipHor)) {
 			this.flipImage(TransposeDescriptor.FLIP_HORIZONTAL);
@@ -304,7 +295,6 @@ public class ScanApplet extends JApplet implements ActionListener {
 			System.gc();
 			if (arrFilename.length > 0) {
 				this.addRows(this.win, arrFilename);
-				args = new Object[] { String.valueOf(this.allFilenameList.size() - 1) };
 			}
 
 		} else if (btn.equals(this.buttonRemove)) {
@@ -318,14 +308,10 @@ public class ScanApplet extends JApplet implements ActionListener {
 			System.gc();
 			if (arrFilename.length > 0) {
 				this.addRows(this.win, arrFilename);
-				args = new Object[] { String.valueOf(this.allFilenameList.size() - 1) };
 			}
 		} else if (btn.equals(this.buttonSend)) {
 			if (this.allFilenameList.size() > 0) {
-				String htmlMarkup = this.sendImages();
-				if (htmlMarkup != null) {
-					Object[] markupArgs = new Object[] { htmlMarkup };
-				}
+				this.sendImages();
 			}
 		}
 	}
@@ -467,8 +453,6 @@ public class ScanApplet extends JApplet implements ActionListener {
 	}
 
 	private void addRows(JSObject win, Object[] filenames) {
-		final String jsFuncAdd = this.jsFuncAdd;
-		final JSObject win1 = win;
 		final Object[] args = new Object[] { this.htmlTableId, null, 0, 0 };
 		log.info("Agregando imágenes...");
 		for (final Object filename : filenames) {
@@ -479,7 +463,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 					args[1] = imageData.getImageSRC();
 					args[2] = imageData.getWidth();
 					args[3] = imageData.getHeight();
-					win1.call(jsFuncAdd, args);
+					win.call(jsFuncAdd, args);
 					return null;
 				}
 			});
@@ -489,8 +473,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 	private RenderedOp load(String file) throws IOException {
 		log.info("Leyendo archivo temporal...");
 		try (FileSeekableStream fss = new FileSeekableStream(file)) {
-			RenderedOp res = JAI.create("stream", fss);
-			return res;
+			return JAI.create("stream", fss);
 		} catch (Exception e) {
 			log.error(e);
 			return null;

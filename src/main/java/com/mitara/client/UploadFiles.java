@@ -198,9 +198,7 @@ public class UploadFiles {
 
     public String sendFilesSSL(List valuesList) {
 
-        String retval = "";
-
-        retval = null;
+        String retval = null;
         GetMethod redirect = null;
         PostMethod filePost = new PostMethod(u.getFile());
         filePost.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, false);
