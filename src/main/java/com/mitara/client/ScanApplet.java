@@ -111,7 +111,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 			log.info("[" + getClass().getName() + ".init] LookAndFeel: " + exc.getMessage());
 		}
 		this.pane = this.getContentPane();
-		this.pane.setBackground(new Color(255, 255, 255));
+		this.pane.setBackground(Color.WHITE);
 		this.createActionsButtons();
 		this.session = this.getParameter("token");
 		this.idNode = this.getParameter("idnode");
@@ -725,14 +725,14 @@ public class ScanApplet extends JApplet implements ActionListener {
 
 	private void createActionsButtons() {
 		this.baseBox = Box.createVerticalBox();
-		this.baseBox.setBackground(new Color(255, 255, 255));
+		this.baseBox.setBackground(Color.WHITE);
 
 		this.basePanel = new JPanel();
-		this.basePanel.setBackground(new Color(255, 255, 255));
+		this.basePanel.setBackground(Color.WHITE);
 		this.basePanel.setLayout(new BoxLayout(this.basePanel, BoxLayout.X_AXIS));
 
 		this.leftPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 1, 1));
-		this.leftPanel.setBackground(new Color(255, 255, 255));
+		this.leftPanel.setBackground(Color.WHITE);
 
 		this.buttonScan = this.getJButton(this.leftPanel, "Escanear", "image/escaner.gif", this, "Digitalizar una página");
 		this.buttonMScan = this.getJButton(this.leftPanel, "Escanear multi-página", "image/mescaner.gif", this,
@@ -741,7 +741,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 				"Asignar página(s) al documento en FortImax");
 
 		this.rightPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 1, 1));
-		this.rightPanel.setBackground(new Color(255, 255, 255));
+		this.rightPanel.setBackground(Color.WHITE);
 		this.buttonFlipHor = this.getJButton(this.rightPanel, "Voltear horizontal", "image/girar_hor.gif", this, "Dar vuelta horizontalmente");
 		this.buttonFlipVer = this.getJButton(this.rightPanel, "Voltear vertical", "image/girar_ver.gif", this, "Dar vuelta verticalmente");
 		this.buttonRotateLeft = this.getJButton(this.rightPanel, "Rotar izquierda", "image/rotar_izq.gif", this, "Girar a la izquierda");
