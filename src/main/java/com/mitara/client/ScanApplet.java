@@ -548,7 +548,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 				String filename = this.allFilenameList.get(i);
 				int pixelSize = this.imagePixelSize.get(filename);
 				log.info("Leyendo archivo temporal...");
-				Image image = javax.imageio.ImageIO.read(new java.io.File(filename));
+				Image image = ImageIO.read(new File(filename));
 				if ((pixelSize <= 1) && this.writeInTiff) {
 					// Generar imagen bitonal, guardarla a disco y enviar la ruta
 					// Convertir image a bufferedImage
@@ -659,7 +659,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 			JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
 			if ((this.quality != null) && !("".equals(this.quality))) {
 				try {
-					float q = java.lang.Float.parseFloat(this.quality);
+					float q = Float.parseFloat(this.quality);
 
 					if (q < 0.0f || 1.0f < q) {
 						throw new NumberFormatException("\"quality\" debe estar entre 0.0 y 1.0 y trae (" + quality + ")");
@@ -689,7 +689,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 
 		log.info("Escribiendo a " + outputFileName);
 		try {
-			java.io.FileOutputStream out = new java.io.FileOutputStream(outputFileName);
+			FileOutputStream out = new FileOutputStream(outputFileName);
 			this.writeJPG(out, image);
 		} catch (Exception e) {
 			log.error(e, e);
@@ -759,7 +759,7 @@ public class ScanApplet extends JApplet implements ActionListener {
 
 	private JButton getJButton(Container c, String label, String imagePath, ActionListener l, String toolTipText) {
 		JButton b = new JButton();
-		java.net.URL imageURL = this.getClass().getResource(imagePath);
+		URL imageURL = this.getClass().getResource(imagePath);
 		if (imageURL != null) {
 			b.setIcon(new ImageIcon(imageURL));
 			b.setBounds(new Rectangle(425, 340, 15, 30));
