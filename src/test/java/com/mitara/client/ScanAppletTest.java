@@ -46,7 +46,7 @@ import fortimax.ScanPage;
 import fortimax.UploadServer;
 
 /**
- * The applet's jobs, through the example page that hosts it as the browser would.
+ * What the applet does, through the example page that hosts it as the browser would.
  */
 public class ScanAppletTest {
 
